@@ -282,7 +282,7 @@ class KeyboardPKIME : InputMethodService() {
                         gravity = Gravity.CENTER_VERTICAL; setPadding(dp(10), 0, dp(10), 0)
                         setBackgroundColor(theme.key)
                         isClickable = true; isFocusable = true
-                        setOnClickListener { currentInputConnection?.commitText(clip, 1); }
+                        setOnClickListener { onChar(clip) }
                         val lp = LinearLayout.LayoutParams(-2, -1); lp.setMargins(dp(3), dp(2), dp(3), dp(2))
                         layoutParams = lp
                     })
@@ -392,8 +392,8 @@ class KeyboardPKIME : InputMethodService() {
         del.setOnLongClickListener { repeating = true; h.post(rep); true }
         // Returning false lets the button still see the touch, so its long-click detection keeps
         // working. ACTION_UP stops the repeat and removes any pending run.
-        del.setOnTouchListener { v, ev ->
-            if (ev.action == android.view.MotionEvent.ACTION_UP) { repeating = false; h.removeCallbacks(rep); v.performClick() }
+        del.setOnTouchListener { _, ev ->
+            if (ev.action == android.view.MotionEvent.ACTION_UP) { repeating = false; h.removeCallbacks(rep) }
             false
         }
         r2.add(del)
@@ -413,8 +413,8 @@ class KeyboardPKIME : InputMethodService() {
         val rep = object : Runnable { override fun run() { if (repeating) { onBackspace(); h.postDelayed(this, 60) } } }
         val del = keyButton("⌫", 1.4f) { onBackspace() }
         del.setOnLongClickListener { repeating = true; h.post(rep); true }
-        del.setOnTouchListener { v, ev ->
-            if (ev.action == android.view.MotionEvent.ACTION_UP) { repeating = false; h.removeCallbacks(rep); v.performClick() }
+        del.setOnTouchListener { _, ev ->
+            if (ev.action == android.view.MotionEvent.ACTION_UP) { repeating = false; h.removeCallbacks(rep) }
             false
         }
         val ur2 = mutableListOf<View>()
@@ -457,7 +457,7 @@ class KeyboardPKIME : InputMethodService() {
             "👍","👎","🙏","👏","💪","🔥","❤️","💔","🎉","✨","🌹","🇵🇰")             // popular
         var row = mutableListOf<View>()
         emojis.forEachIndexed { i, e ->
-            row.add(keyButton(e, 1f) { currentInputConnection?.commitText(e, 1) })
+            row.add(keyButton(e, 1f) { onChar(e) })
             // Emojis are grouped six per row. The lastIndex check flushes a shorter final row, so
             // 24 emojis give 4 rows.
             if (row.size == 6 || i == emojis.lastIndex) {
