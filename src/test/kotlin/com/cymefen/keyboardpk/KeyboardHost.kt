@@ -80,11 +80,7 @@ class KeyboardHost(multiLine: Boolean = false) {
         idle()
     }
 
-    fun tap(vararg labels: String) = labels.forEach {
-        val v = key(it)
-        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, v))
-        release(v)
-    }
+    fun tap(vararg labels: String) = labels.forEach { release(press(it)) }
 
     /** Taps each character of [word] on its letter key. */
     fun type(word: String) = word.forEach { tap(it.toString()) }
