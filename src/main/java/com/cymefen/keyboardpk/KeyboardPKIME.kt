@@ -367,6 +367,7 @@ class KeyboardPKIME : InputMethodService() {
         // Dropped so a half-typed word isn't corrected or transliterated under the new mode.
         currentWord.clear()
         buildKeys()
+        refreshStrip()
     }
 
     private fun buildQwerty(box: LinearLayout) {
@@ -541,6 +542,7 @@ class KeyboardPKIME : InputMethodService() {
         // Down then up forms one complete key press, so the editor handles Enter itself.
         ic.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         ic.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        refreshStrip()
     }
 
     // ===== roman urdu transliteration =====
