@@ -10,6 +10,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.HorizontalScrollView
@@ -150,7 +152,7 @@ class KeyboardPKIME : InputMethodService() {
             }
             autoCorrect = p.getBoolean("flutter.auto_correct", true)
             // A stored value outside 0..2 is clamped to a valid mode.
-            lang = p.getInt("flutter.kb_lang", 0).coerceIn(0, 2)
+            lang = p.getInt("flutter.kb_lang", LANG_EN).coerceIn(LANG_EN, LANG_URDU)
         } catch (e: Exception) { }
     }
 
@@ -175,8 +177,7 @@ class KeyboardPKIME : InputMethodService() {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(4), dp(4), dp(4), dp(4))
         }
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        stripBox = strip; root.addView(strip, LinearLayout.LayoutParams(-1, dp(44)))
+        stripBox = strip; root.addView(strip, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
         // stripBox must be set first, or refreshStrip returns without drawing.
         refreshStrip()
         // keys box
@@ -184,7 +185,7 @@ class KeyboardPKIME : InputMethodService() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(3), dp(3), dp(3), dp(6))
         }
-        keysBox = keys; root.addView(keys, LinearLayout.LayoutParams(-1, -2))
+        keysBox = keys; root.addView(keys, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // keysBox must be set first, or buildKeys returns without drawing.
         buildKeys()
         rootView = root
@@ -223,7 +224,7 @@ class KeyboardPKIME : InputMethodService() {
         isClickable = true; isFocusable = true
         setOnClickListener { acceptSuggestion(word) }
         // Each suggestion has weight 1, so up to three share the strip width equally.
-        layoutParams = LinearLayout.LayoutParams(0, -1, 1f)
+        layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
     }
 
     /** up-to-3 suggestions for the current word */
@@ -283,12 +284,12 @@ class KeyboardPKIME : InputMethodService() {
                         setBackgroundColor(theme.key)
                         isClickable = true; isFocusable = true
                         setOnClickListener { onChar(clip) }
-                        val lp = LinearLayout.LayoutParams(-2, -1); lp.setMargins(dp(3), dp(2), dp(3), dp(2))
+                        val lp = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT); lp.setMargins(dp(3), dp(2), dp(3), dp(2))
                         layoutParams = lp
                     })
                 }
                 scroll.addView(row)
-                s.addView(scroll, LinearLayout.LayoutParams(0, -1, 1f))
+                s.addView(scroll, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
             }
         }.start()
     }
