@@ -427,7 +427,7 @@ class KeyboardPKIME : InputMethodService() {
         box.addView(rowOf(*ur2.toTypedArray()))
         // vowels row
         val vr = mutableListOf<View>()
-        for (v2 in "\u0621\u0626\u06c1\u06be") vr.add(keyButton(v2.toString()) { onChar(v2.toString()) })
+        for (k in "\u0621\u0626\u06c1\u06be") vr.add(keyButton(k.toString()) { onChar(k.toString()) })
         vr.add(keyButton("ے") { onChar("ے") })
         vr.add(keyButton("ں") { onChar("ں") })
         vr.add(keyButton("،") { onChar("،") })
@@ -592,7 +592,7 @@ class KeyboardPKIME : InputMethodService() {
         if (w.length < 3 || enWords.contains(w)) return null
         // Only the first 40 entries of enWords are searched, and the first one in list order at
         // distance 1 wins. The length check skips building the table for most words.
-        return enWords.take(40).firstOrNull { kotlin.math.abs(it.length - w.length) <= 1 && editDistance(w, it) == 1 }
+        return enWords.take(40).firstOrNull { abs(it.length - w.length) <= 1 && editDistance(w, it) == 1 }
     }
     // ===== actions =====
     private fun copyToClipboard(text: String) {
