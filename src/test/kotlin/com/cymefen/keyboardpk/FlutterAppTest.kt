@@ -3,8 +3,6 @@ package com.cymefen.keyboardpk
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +33,7 @@ class FlutterAppTest {
             FlutterApp.saveTheme(app, name)
             val host = KeyboardHost()
             val strip = host.key("📋").parent as View
-            val key = host.key("q") as TextView
+            val key = host.key("q")
             assertEquals(colors.map { Color.parseColor(it) }, listOf(
                 color(strip.parent as View), color(strip), color(key), key.currentTextColor, color(host.key("EN"))))
         }
